@@ -1,11 +1,15 @@
 package com.htc.lib1.duallens;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 /** Photos the tests make: JPEGs from Bitmap.compress, and depth maps of known values. */
 final class TestPhotos {
@@ -30,6 +34,24 @@ final class TestPhotos {
             depth[i] = (byte) ((i % width) * 3 + (i / width) * 7);
         }
         return depth;
+    }
+
+    /** A two-lens photo of the depth engine stand-in: a JPEG, then its depth as a PGM gray map. */
+    static File twoLensPhoto(File file, int grayWidth, int grayHeight) throws IOException {
+        jpeg(file, 64, 36);
+        try (FileOutputStream out = new FileOutputStream(file, true)) {
+            out.write(("P5\n" + grayWidth + " " + grayHeight + "\n255\n").getBytes("US-ASCII"));
+            out.write(depth(grayWidth, grayHeight));
+        }
+        return file;
+    }
+
+    /** Runs the main looper's posted events until the condition holds, for at most ten seconds. */
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     static File dimensionPlusFile(File file, int width, int height) {
