@@ -369,7 +369,7 @@ public final class DualLens {
                 if (mOnCompletionListener != null) {
                     if (msg.arg1 == DEPTH_MAP_NO_ERROR) mIsPrepared = true;
                     // Status passed to the listener is 0 for success and 1 for failure.
-                    mOnCompletionListener.onCompletion(mDepthMapEngine, DUAL_LENS_PREPARED, mIsPrepared ? 0 : 1, (String) msg.obj);
+                    mOnCompletionListener.onCompletion(mDepthMapEngine, Constants.TASK_COMPLETED_PREPARE, mIsPrepared ? 0 : 1, (String) msg.obj);
                 }
                 return;
             case DUAL_LENS_DEPTHMAP_DONE:
