@@ -170,8 +170,9 @@ public final class DualLens {
         // done; the bokeh step then runs later from the handler because mIsSelf is set.
         if (mIsPrepared && !mIsDepthMapReady) {
             mIsSelf = true;
-            calculateDepthMap();
             synchronized (mTaskObj) {
+                // Started under the lock, so the native notify cannot come before the wait.
+                calculateDepthMap();
                 try {
                     // Woken by postEventFromNative on DUAL_LENS_DEPTHMAP_DONE, success or failure;
                     // the notify only happens when an event handler exists.
