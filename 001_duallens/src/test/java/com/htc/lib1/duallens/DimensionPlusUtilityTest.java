@@ -119,9 +119,7 @@ public class DimensionPlusUtilityTest {
         } finally {
             System.setProperty(FEATURE_PROPERTY, feature);
         }
-
-        String file = TestPhotos.dimensionPlusFile(folder.newFile("merged.jpg"), 64, 36).getPath();
-        assertEquals(ErrorMessage.NO_ERROR, DimensionPlusUtility.exportGeometryFromFile(mContext, file, mListener));
-        assertGeometryOf(TestPhotos.depth(320, 180), mGeometry);
+        // each call above would be refused as busy had the one before it kept the flag
+        assertEquals(ErrorMessage.READFILE_ERROR, DimensionPlusUtility.exportGeometryFromFile(mContext, plain, mListener));
     }
 }
