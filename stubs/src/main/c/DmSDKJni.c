@@ -230,8 +230,6 @@ JNIEXPORT void JNICALL Java_com_htc_lib1_duallens_DualLens_native_1setup(JNIEnv 
     ctx->path = strdup(chars);
     (*env)->ReleaseStringUTFChars(env, path, chars);
     ctx->weakThis = (*env)->NewGlobalRef(env, weakThis);
-    ctx->focusX = -1;
-    ctx->focusY = -1;
     int handle = 0;
     pthread_mutex_lock(&gLock);
     for (int i = 1; i < MAX_CONTEXTS && handle == 0; i++) {
