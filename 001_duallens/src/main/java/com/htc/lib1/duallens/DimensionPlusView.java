@@ -215,7 +215,8 @@ public class DimensionPlusView extends GLSurfaceView {
         }
 
         protected void release() {
-            // Readiness is not reset, so a release followed by drawing still calls render.
+            // Not ready until the next onSurfaceChanged, so drawing after a release calls no render.
+            mIsMatrixReady = false;
             MatrixJNILib.finishCommon();
         }
 

@@ -45,6 +45,8 @@ public class DimensionPlusViewTest {
 
         view.release();
         assertTrue(MatrixJNILib.finished);
+        view.mRenderer.onDrawFrame(null);
+        assertEquals(1, MatrixJNILib.framesRendered);
     }
 
     @Test
