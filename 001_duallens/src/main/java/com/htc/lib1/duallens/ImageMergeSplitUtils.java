@@ -121,7 +121,8 @@ class ImageMergeSplitUtils {
 
         if (ErrorMessage.NO_ERROR == splitImage(imagePath, null)) {
             mIsMacroImage = true;
-            if (mBmp.getHeight() > mBmp.getWidth()) {
+            // with depth only no bitmap is decoded; the stored depth size follows the image's
+            if (mDepthOnly ? mDepthHeight > mDepthWidth : mBmp.getHeight() > mBmp.getWidth()) {
                 mIsPortrait = true;
             } else {
                 mIsPortrait = false;
@@ -153,6 +154,9 @@ class ImageMergeSplitUtils {
                 } else if (depth.length() == m720P * 2) {
                     ImageMergeSplitUtils.mOriginDepthWidth = 1280;
                     ImageMergeSplitUtils.mOriginDepthHeight = 720;
+                } else {
+                    Log.e(Log.TAG, "MIMS loadImage() depth size is unknown.");
+                    return ErrorMessage.READFILE_ERROR;
                 }
             } else {
 

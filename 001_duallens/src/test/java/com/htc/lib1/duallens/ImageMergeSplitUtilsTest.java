@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -37,15 +36,7 @@ public class ImageMergeSplitUtilsTest {
 
     @Test
     public void changedDepthByteFailsTheChecksum() throws Exception {
-        File file = TestPhotos.dimensionPlusFile(folder.newFile("merged.jpg"), 64, 36);
-        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
-            // after the stored depth come its width, height and the signature: 16 bytes
-            long position = raf.length() - 16 - 1000;
-            raf.seek(position);
-            int value = raf.read();
-            raf.seek(position);
-            raf.write(value ^ 0x01);
-        }
+        File file = TestPhotos.changeDepthByte(TestPhotos.dimensionPlusFile(folder.newFile("merged.jpg"), 64, 36));
 
         assertEquals(ImageMergeSplitUtils.ErrorMessage.INVALID_CHECKSUM,
                 new ImageMergeSplitUtils().splitImage(file.getPath(), null));
@@ -77,5 +68,22 @@ public class ImageMergeSplitUtilsTest {
         assertEquals(1, depth[2 * 719]);
         assertEquals(2, depth[2 * 719 + 1]);
         assertEquals(0, depth[0]);
+
+        // a raw depth of neither known size
+        File other = TestPhotos.jpeg(folder.newFile("other.jpg"), 36, 64);
+        Files.write(new File(folder.getRoot(), "other_dm1.raw").toPath(), new byte[100]);
+        assertEquals(ImageMergeSplitUtils.ErrorMessage.READFILE_ERROR, new ImageMergeSplitUtils().importImage(other.getPath()));
+    }
+
+    @Test
+    public void depthOnlyLoadOfPortraitFileTellsPortrait() throws Exception {
+        File file = TestPhotos.dimensionPlusFile(folder.newFile("merged.jpg"), 36, 64);
+
+        ImageMergeSplitUtils utils = new ImageMergeSplitUtils();
+        utils.setDepthOnly(true);
+        assertEquals(ImageMergeSplitUtils.ErrorMessage.NO_ERROR, utils.loadImage(file.getPath(), null, 0, 0));
+        assertTrue(utils.isMacroImage());
+        assertTrue(utils.isPortrait());
+        assertArrayEquals(TestPhotos.depth(320, 180), utils.getDepthByteBuffer());
     }
 }

@@ -9,6 +9,7 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.function.BooleanSupplier;
 
 /** Photos the tests make: JPEGs from Bitmap.compress, and depth maps of known values. */
@@ -56,6 +57,19 @@ final class TestPhotos {
 
     static File dimensionPlusFile(File file, int width, int height) {
         new ImageMergeSplitUtils().mergeImages(bitmap(width, height), depth(320, 180), file.getPath());
+        return file;
+    }
+
+    /** Flips a bit of the stored depth, so that it no longer matches its checksum. */
+    static File changeDepthByte(File file) throws IOException {
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+            // after the stored depth come its width, height and the signature: 16 bytes
+            long position = raf.length() - 16 - 1000;
+            raf.seek(position);
+            int value = raf.read();
+            raf.seek(position);
+            raf.write(value ^ 0x01);
+        }
         return file;
     }
 
