@@ -473,14 +473,17 @@ class ImageMergeSplitUtils {
      * @param imgPath absolute path for the image
      * @param depthPath absolute path for the depth buff
      * @param outputPath absolute path for the merged image path
+     * @return ErrorMessage for merge result.
      */
-    public void mergeImages(String imgPath, String depthPath, String outputPath) {
+    public ErrorMessage mergeImages(String imgPath, String depthPath, String outputPath) {
 
         mBmp = BitmapFactory.decodeFile(imgPath);
         File f = new File(depthPath);
         mByteBuffDep = new byte[(int) f.length()];
-        readFile(depthPath, mByteBuffDep);
-        mergeImages(mBmp, mByteBuffDep, outputPath);
+        if (ErrorMessage.NO_ERROR != readFile(depthPath, mByteBuffDep)) {
+            return ErrorMessage.READFILE_ERROR;
+        }
+        return mergeImages(mBmp, mByteBuffDep, outputPath);
     }
 
     /**
@@ -551,9 +554,8 @@ class ImageMergeSplitUtils {
             return ErrorMessage.ENCRYPT_ERROR;
         }
 
-        try {
-            // data output
-            DataOutputStream output = new DataOutputStream(new FileOutputStream(outputFullPath));
+        // data output
+        try (DataOutputStream output = new DataOutputStream(new FileOutputStream(outputFullPath))) {
             mBmp.compress(Bitmap.CompressFormat.JPEG, mJPGCompressRate, output);
             Log.d(Log.TAG, "MIMS mergeImages() MACRO_IMAGE_TAG" + MACRO_IMAGE_TAG);
             output.write(MACRO_IMAGE_TAG);
@@ -609,8 +611,7 @@ class ImageMergeSplitUtils {
     private static ErrorMessage readFile(String fn, byte[] byteBuffs) {
 
         Log.d(Log.TAG, "MIMS readFile() filePath: " + fn);
-        try {
-            DataInputStream dis = new DataInputStream(new FileInputStream(fn));
+        try (DataInputStream dis = new DataInputStream(new FileInputStream(fn))) {
             dis.readFully(byteBuffs);
             dis.close();
         } catch (FileNotFoundException e) {
@@ -646,8 +647,7 @@ class ImageMergeSplitUtils {
     }
 
     private void saveByteBuffer(byte[] byteBuff, String savePath) {
-        try {
-            FileOutputStream fos = new FileOutputStream(savePath);
+        try (FileOutputStream fos = new FileOutputStream(savePath)) {
             fos.write(byteBuff);
             fos.flush();
             fos.close();
