@@ -213,13 +213,15 @@ public final class DimensionPlusUtility {
                 Log.d(TAG, "DLU start Prepare dualLens object");
                 dualLens.prepare();
             } catch(IOException e) {
-                // If prepare fails, no callbacks follow, so the flag is released here and NO_ERROR
-                // is still returned.
+                // If prepare fails, no callbacks follow, so the flag is released here and the
+                // failure returned.
                 mIsDualLensBusy = false;
                 e.printStackTrace();
+                return ErrorMessage.READFILE_ERROR;
             } catch(IllegalStateException e) {
                 mIsDualLensBusy = false;
                 e.printStackTrace();
+                return ErrorMessage.READFILE_ERROR;
             }
             
         } else if(isDimensionPlusFile(filename)) {
@@ -227,7 +229,10 @@ public final class DimensionPlusUtility {
             // The DimensionPlus path is synchronous: the listener is called before this method
             // returns.
             ImageMergeSplitUtils MIMS = new ImageMergeSplitUtils();
-            MIMS.splitImage(filename,null);
+            if (MIMS.splitImage(filename,null) != ImageMergeSplitUtils.ErrorMessage.NO_ERROR) {
+                mIsDualLensBusy = false;
+                return ErrorMessage.READFILE_ERROR;
+            }
             
             depthBuffer = MIMS.getDepthByteBuffer();
             width = MIMS.getDepthWidth();
@@ -349,15 +354,18 @@ public final class DimensionPlusUtility {
                 e.printStackTrace();
                 Log.d(TAG,"DLU Key 16");
                 mIsDualLensBusy = false;
+                return ErrorMessage.READFILE_ERROR;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
                 Log.d(TAG,"DLU Key 17");
                 mIsDualLensBusy = false;
+                return ErrorMessage.READFILE_ERROR;
             }
         } else {
-            // A non-DualLens input is not an error here: the flag is cleared, the listener is
-            // never called, and NO_ERROR is returned.
+            // A missing or non-DualLens input is reported as READFILE_ERROR, and the listener is
+            // never called.
             mIsDualLensBusy = false;
+            return ErrorMessage.READFILE_ERROR;
         }
         
         Log.d(TAG, "DLU exportDimensionPlusFile ---");

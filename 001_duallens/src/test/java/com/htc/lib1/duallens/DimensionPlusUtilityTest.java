@@ -2,6 +2,7 @@ package com.htc.lib1.duallens;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -119,6 +120,12 @@ public class DimensionPlusUtilityTest {
         } finally {
             System.setProperty(FEATURE_PROPERTY, feature);
         }
+        // a DimensionPlus file whose depth no longer matches its checksum
+        File damaged = TestPhotos.changeDepthByte(TestPhotos.dimensionPlusFile(folder.newFile("damaged.jpg"), 64, 36));
+        assertEquals(ErrorMessage.READFILE_ERROR, DimensionPlusUtility.exportGeometryFromFile(mContext, damaged.getPath(), mListener));
+        assertEquals(ErrorMessage.READFILE_ERROR,
+                DimensionPlusUtility.exportDimensionPlusFile(mContext, plain, new File(folder.getRoot(), "out.jpg").getPath(), mListener));
+        assertFalse(mSaved);
         // each call above would be refused as busy had the one before it kept the flag
         assertEquals(ErrorMessage.READFILE_ERROR, DimensionPlusUtility.exportGeometryFromFile(mContext, plain, mListener));
     }
