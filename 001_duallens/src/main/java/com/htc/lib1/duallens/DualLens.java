@@ -365,17 +365,17 @@ public final class DualLens {
             }
             switch(msg.what) {
             case DUAL_LENS_PREPARED:
-                // mIsPrepared and mIsDepthMapReady are only updated when a listener is set, so
-                // without one calculateBokeh keeps throwing IllegalStateException.
+                // mIsPrepared and mIsDepthMapReady are updated with or without a listener, so
+                // calculateBokeh works without one too.
+                if (msg.arg1 == DEPTH_MAP_NO_ERROR) mIsPrepared = true;
                 if (mOnCompletionListener != null) {
-                    if (msg.arg1 == DEPTH_MAP_NO_ERROR) mIsPrepared = true;
                     // Status passed to the listener is 0 for success and 1 for failure.
                     mOnCompletionListener.onCompletion(mDepthMapEngine, Constants.TASK_COMPLETED_PREPARE, mIsPrepared ? 0 : 1, (String) msg.obj);
                 }
                 return;
             case DUAL_LENS_DEPTHMAP_DONE:
+                if (msg.arg1 == DEPTH_MAP_NO_ERROR ) mIsDepthMapReady = true;
                 if (mOnCompletionListener != null){
-                    if (msg.arg1 == DEPTH_MAP_NO_ERROR ) mIsDepthMapReady = true;
                     mOnCompletionListener.onCompletion(mDepthMapEngine, DUAL_LENS_DEPTHMAP_DONE, mIsDepthMapReady ? 0 : 1, (String) msg.obj);
                 }
                 // Only the depth map pass started by calculateBokeh chains straight into the bokeh
@@ -385,6 +385,9 @@ public final class DualLens {
                         calBokehStrength();
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        // the bokeh that calculateBokeh asked for fails
+                        if (mOnCompletionListener != null)
+                            mOnCompletionListener.onCompletion(mDepthMapEngine, DUAL_LENS_BOKEH_DONE, 1, (String) msg.obj);
                     }
                 }
                 return;
