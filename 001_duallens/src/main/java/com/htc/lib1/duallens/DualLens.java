@@ -224,12 +224,12 @@ public final class DualLens {
      */
     public DataInfo getStrengthMap(Holder<byte[]> buf) {
         if (mIsRefocusNotSupported) return null;
-        DataInfo tmp = new DataInfo();
-        tmp.width = getStrengthWidth();
-        tmp.height = getStrengthHeight();
-        tmp.depth = getStrengthDepth();
+        DataInfo info = new DataInfo();
+        info.width = getStrengthWidth();
+        info.height = getStrengthHeight();
+        info.depth = getStrengthDepth();
         buf.value = getStrengthMap();
-        return tmp;
+        return info;
     }
 
     /**
@@ -239,12 +239,12 @@ public final class DualLens {
      */
     DataInfo getDepthMap(Holder<byte[]> buf) {
         if (mIsRefocusNotSupported) return null;
-        DataInfo tmp = new DataInfo();
-        tmp.width = getDepthMapWidth();
-        tmp.height = getDepthMapHeight();
-        tmp.depth = getDepthMapDepth();
+        DataInfo info = new DataInfo();
+        info.width = getDepthMapWidth();
+        info.height = getDepthMapHeight();
+        info.depth = getDepthMapDepth();
         buf.value = getDepthMap();
-        return tmp;
+        return info;
     }
 
     /**
@@ -264,12 +264,7 @@ public final class DualLens {
         void onCompletion(DualLens mp, int event, int status, String filePath);
     }
 
-    /**
-     * The unsupported branch is overwritten by the next assignment, so the listener is stored in
-     * both cases.
-     */
     public void setOnCompletionListener(OnCompletionListener listener) {
-        if (mIsRefocusNotSupported) mOnCompletionListener = null;
         mOnCompletionListener = listener;
     }
 
@@ -299,8 +294,7 @@ public final class DualLens {
     static int parser(Holder<byte[]> buf, String fpath, int idx)
     {
         if (mIsRefocusNotSupported) return 0;
-        int ret = 1;
-        return ret;
+        return 1;
     }
 
     // return true if it is depth map image
@@ -332,28 +326,28 @@ public final class DualLens {
      */
     private static void postEventFromNative(Object depthmap_ref,
             int what, int arg1, int arg2, String obj) {
-        DualLens mr = (DualLens)((WeakReference)depthmap_ref).get();
-        if (mr == null) {
+        DualLens dualLens = (DualLens)((WeakReference)depthmap_ref).get();
+        if (dualLens == null) {
             Log.e(TAG, "SDK - DepthMap eng away...");
             return;
         }
 
-        if (mr.mEventHandler != null) {
+        if (dualLens.mEventHandler != null) {
             if(what == DUAL_LENS_DEPTHMAP_DONE) {
-                synchronized(mr.mTaskObj) {
-                    mr.mTaskObj.notify();
+                synchronized(dualLens.mTaskObj) {
+                    dualLens.mTaskObj.notify();
                 }
             }
-            Message m = mr.mEventHandler.obtainMessage(what, arg1, arg2, obj);
-            mr.mEventHandler.sendMessage(m);
+            Message m = dualLens.mEventHandler.obtainMessage(what, arg1, arg2, obj);
+            dualLens.mEventHandler.sendMessage(m);
         }
     }
 
     private class EventHandler extends Handler {
         private DualLens mDepthMapEngine;
-        public EventHandler(DualLens mr, Looper looper) {
+        public EventHandler(DualLens dualLens, Looper looper) {
             super(looper);
-            mDepthMapEngine = mr;
+            mDepthMapEngine = dualLens;
         }
 
         @Override
@@ -376,7 +370,7 @@ public final class DualLens {
             case DUAL_LENS_DEPTHMAP_DONE:
                 if (msg.arg1 == DEPTH_MAP_NO_ERROR ) mIsDepthMapReady = true;
                 if (mOnCompletionListener != null){
-                    mOnCompletionListener.onCompletion(mDepthMapEngine, DUAL_LENS_DEPTHMAP_DONE, mIsDepthMapReady ? 0 : 1, (String) msg.obj);
+                    mOnCompletionListener.onCompletion(mDepthMapEngine, Constants.TASK_COMPLETED_DEPTHMAP, mIsDepthMapReady ? 0 : 1, (String) msg.obj);
                 }
                 // Only the depth map pass started by calculateBokeh chains straight into the bokeh
                 // calculation.
@@ -387,13 +381,13 @@ public final class DualLens {
                         ex.printStackTrace();
                         // the bokeh that calculateBokeh asked for fails
                         if (mOnCompletionListener != null)
-                            mOnCompletionListener.onCompletion(mDepthMapEngine, DUAL_LENS_BOKEH_DONE, 1, (String) msg.obj);
+                            mOnCompletionListener.onCompletion(mDepthMapEngine, Constants.TASK_COMPLETED_BOKEH, 1, (String) msg.obj);
                     }
                 }
                 return;
             case DUAL_LENS_BOKEH_DONE:
                 if (mOnCompletionListener != null)
-                    mOnCompletionListener.onCompletion(mDepthMapEngine, DUAL_LENS_BOKEH_DONE, msg.arg1 == DEPTH_MAP_NO_ERROR ? 0 : 1, (String) msg.obj);
+                    mOnCompletionListener.onCompletion(mDepthMapEngine, Constants.TASK_COMPLETED_BOKEH, msg.arg1 == DEPTH_MAP_NO_ERROR ? 0 : 1, (String) msg.obj);
                 return;
             default:
                 Log.e(TAG, "Unknown message type " + msg.what);
