@@ -37,7 +37,7 @@ public final class DimensionPlusUtility {
         /** The given path is null. */
         NULL_PATH,
         
-        /** The @{link OnFinishListener} is null. */
+        /** The {@link OnFinishListener} is null. */
         INVALID_PARAMETER,
         
         /** The given path is invalid. */
@@ -105,7 +105,7 @@ public final class DimensionPlusUtility {
      * or a DimensionPlus photo.
      * @param context The context.
      * @param filename The file name of the source image.
-     * @param listener The @{link OnFinishListener} to handle the exported geometry.
+     * @param listener The {@link OnFinishListener} to handle the exported geometry.
      * @return The error message.
      */
     public static ErrorMessage exportGeometryFromFile(Context context, String filename, 
@@ -151,7 +151,7 @@ public final class DimensionPlusUtility {
         
         // check the input format
         if(isDualImage(filename)) {
-            // if DualImage, using DualLen SDK to generate geometry
+            // if DualImage, using DualLens SDK to generate geometry
             Log.d(TAG, "DLU enter DualImage export section");
             // The DualLens path is asynchronous: this method returns NO_ERROR right after
             // prepare() starts, and the geometry arrives later through the listener.
@@ -228,15 +228,15 @@ public final class DimensionPlusUtility {
             Log.d(TAG, "DLU enter DimensionPlus export section");
             // The DimensionPlus path is synchronous: the listener is called before this method
             // returns.
-            ImageMergeSplitUtils MIMS = new ImageMergeSplitUtils();
-            if (MIMS.splitImage(filename,null) != ImageMergeSplitUtils.ErrorMessage.NO_ERROR) {
+            ImageMergeSplitUtils imageSplit = new ImageMergeSplitUtils();
+            if (imageSplit.splitImage(filename,null) != ImageMergeSplitUtils.ErrorMessage.NO_ERROR) {
                 mIsDualLensBusy = false;
                 return ErrorMessage.READFILE_ERROR;
             }
             
-            depthBuffer = MIMS.getDepthByteBuffer();
-            width = MIMS.getDepthWidth();
-            height = MIMS.getDepthHeight();
+            depthBuffer = imageSplit.getDepthByteBuffer();
+            width = imageSplit.getDepthWidth();
+            height = imageSplit.getDepthHeight();
             
             Geometry geometry = genGeometryFromDepth(depthBuffer, width, height);
             listener.onExportCompleted(geometry);
@@ -293,7 +293,7 @@ public final class DimensionPlusUtility {
         }
         
         if(isDualImage(duallensPhotoPath)) {
-            // if DualImage, using DualLen SDK to compute the depth map and merge it into the output file
+            // if DualImage, using DualLens SDK to compute the depth map and merge it into the output file
             Log.d(TAG, "DLU enter DualImage export section");
             final DualLens dualLens = new DualLens(context, duallensPhotoPath);
             dualLens.setOnCompletionListener(new DualLens.OnCompletionListener() {
@@ -331,11 +331,11 @@ public final class DimensionPlusUtility {
                         DualLens.DataInfo datainfo = dualLens.getDepthMap(buffer);
                         byte[] depth = processDualLensDepth(buffer.value, datainfo.width, datainfo.height);
                         
-                        ImageMergeSplitUtils MIMS = new ImageMergeSplitUtils();
+                        ImageMergeSplitUtils imageMerge = new ImageMergeSplitUtils();
                         // Merges the main camera image with the processed depth and writes the
                         // result to destPath before the listener is called.
-                        MIMS.mergeImages(mainCamImage, depth, destPath);
-                        MIMS.releaseBuffer();
+                        imageMerge.mergeImages(mainCamImage, depth, destPath);
+                        imageMerge.releaseBuffer();
                         listener.onSaveCompleted();
                         mIsDualLensBusy = false;
                         dualLens.setOnCompletionListener(null);
@@ -404,9 +404,9 @@ public final class DimensionPlusUtility {
         // Builds a width x height grid mesh. Each vertex has 4 floats (x, y, depth, w) and 2
         // texture floats; each grid cell has 2 triangles. Example: 320x180 gives 57600 vertices
         // and 2*319*179 = 114202 triangles.
-        final int VertexNumber = width * height;
-        float[] vertexData = new float[VertexNumber * 4];
-        float[] textureData = new float[VertexNumber * 2];
+        final int vertexNumber = width * height;
+        float[] vertexData = new float[vertexNumber * 4];
+        float[] textureData = new float[vertexNumber * 2];
         
         final int triangleNumber = 2 * (width - 1) * (height - 1);
         short[] indexData = new short[triangleNumber * 3];
@@ -415,7 +415,7 @@ public final class DimensionPlusUtility {
         float stepX = 1.0f / (width - 1);
         float stepY = 1.0f / (height - 1);
         
-        /* Gen verterx data */
+        /* Gen vertex data */
         for (int i = 0; i < height; i++) {
             for (int j = 0; j < width; j++) {
                 // The depth map is sampled flipped on both axes: vertex (i, j) reads pixel
@@ -428,7 +428,7 @@ public final class DimensionPlusUtility {
                 sample /= 255.0f;
                 
                 int pixelIndex = i * width + j;
-                sample = (float) Math.max(sample, 0.0);
+                sample = Math.max(sample, 0.0f);
                 // Positions span -1..1 on each axis. Example: width 3 gives x = -1, 0, 1.
                 vertexData[4 * pixelIndex + 0] = j * 2.0f * stepX - 1.0f;
                 vertexData[4 * pixelIndex + 1] = i * 2.0f * stepY - 1.0f;
