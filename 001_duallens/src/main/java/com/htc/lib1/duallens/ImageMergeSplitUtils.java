@@ -68,7 +68,7 @@ class ImageMergeSplitUtils {
 
     private static int mJPGCompressRate = 95;
 
-    private static final Byte[] JPEG_FEND = {
+    private static final byte[] JPEG_FEND = {
             (byte) 0xFF, (byte) 0xD9
     };
 
@@ -138,10 +138,8 @@ class ImageMergeSplitUtils {
 
                 File depth = new File(imagePath.replace(".jpg", "_dm1.raw"));
                 mByteBuffDep = new byte[(int) depth.length()];
-                if (ErrorMessage.NO_ERROR == readFile(imagePath.replace(".jpg", "_dm1.raw"),
+                if (ErrorMessage.NO_ERROR != readFile(imagePath.replace(".jpg", "_dm1.raw"),
                         mByteBuffDep)) {
-
-                } else {
 
                     Log.e(Log.TAG, "MIMS loadImage() readFile error.");
                     return ErrorMessage.READFILE_ERROR;
@@ -161,9 +159,7 @@ class ImageMergeSplitUtils {
             } else {
 
                 mByteBuffDep = new byte[depthWidth * depthHeight * 2];
-                if (ErrorMessage.NO_ERROR == readFile(depthPath, mByteBuffDep)) {
-
-                } else {
+                if (ErrorMessage.NO_ERROR != readFile(depthPath, mByteBuffDep)) {
 
                     Log.e(Log.TAG, "MIMS loadImage() readFile error.");
                     return ErrorMessage.READFILE_ERROR;
@@ -236,17 +232,16 @@ class ImageMergeSplitUtils {
         if (byteBuffs.length < MACRO_SIGNATURE.length) {
             Log.e(Log.TAG, "MIMS is3DMacroImage() Invalid signature.");
 
-            byteBuffs = null;
             return false;
         }
 
-        byte[] fileSig = new byte[8];
-        System.arraycopy(byteBuffs, byteBuffs.length - 8, fileSig, 0, 8);
+        byte[] fileSig = new byte[MACRO_SIGNATURE.length];
+        System.arraycopy(byteBuffs, byteBuffs.length - MACRO_SIGNATURE.length, fileSig, 0,
+                MACRO_SIGNATURE.length);
 
         if (!Arrays.equals(fileSig, MACRO_SIGNATURE)) {
             Log.e(Log.TAG, "MIMS is3DMacroImage() Invalid signature.");
 
-            byteBuffs = null;
             return false;
         }
 
@@ -302,8 +297,9 @@ class ImageMergeSplitUtils {
             mByteBuffAll = null;
             return ErrorMessage.INVALID_SIGNATURE;
         }
-        byte[] fileSig = new byte[8];
-        System.arraycopy(mByteBuffAll, mByteBuffAll.length - 8, fileSig, 0, 8);
+        byte[] fileSig = new byte[MACRO_SIGNATURE.length];
+        System.arraycopy(mByteBuffAll, mByteBuffAll.length - MACRO_SIGNATURE.length, fileSig, 0,
+                MACRO_SIGNATURE.length);
 
         if (!Arrays.equals(fileSig, MACRO_SIGNATURE)) {
             Log.e(Log.TAG, "MIMS splitImage() Invalid signature.");
@@ -323,17 +319,17 @@ class ImageMergeSplitUtils {
         int depthByteLength = mDepthWidth * mDepthHeight;
 
         boolean bDecryption = false;
-        byte[] FF480_TAG = new byte[2];
+        byte[] imageTag = new byte[2];
         byte[] checkSum = new byte[MD5_LENGTH];
         int imageLength = -1;
         for (int i = (int) (f.length() - 1); i >= 1; i--) {
             if (i + 4 < mByteBuffAll.length && mByteBuffAll[i - 1] == JPEG_FEND[0]
                     && mByteBuffAll[i] == JPEG_FEND[1]) {
 
-                FF480_TAG[0] = mByteBuffAll[i + 1];
-                FF480_TAG[1] = mByteBuffAll[i + 2];
+                imageTag[0] = mByteBuffAll[i + 1];
+                imageTag[1] = mByteBuffAll[i + 2];
 
-                if (FF480_TAG[0] == MACRO_IMAGE_TAG[0] && FF480_TAG[1] == MACRO_IMAGE_TAG[1]) {
+                if (imageTag[0] == MACRO_IMAGE_TAG[0] && imageTag[1] == MACRO_IMAGE_TAG[1]) {
                     imageLength = i;
                     break;
                 } else {
@@ -364,12 +360,11 @@ class ImageMergeSplitUtils {
 
         }
 
-        int FF480_depthLength = 0;
-        FF480_depthLength = mByteBuffAll[imageLength + 3] & 0xff;
-        FF480_depthLength = (FF480_depthLength << 8) | (mByteBuffAll[imageLength + 4] & 0xff);
+        int storedDepthLength = mByteBuffAll[imageLength + 3] & 0xff;
+        storedDepthLength = (storedDepthLength << 8) | (mByteBuffAll[imageLength + 4] & 0xff);
 
-        if (FF480_depthLength != depthByteLength) {
-            if (FF480_depthLength == depthByteLength + 16) {
+        if (storedDepthLength != depthByteLength) {
+            if (storedDepthLength == depthByteLength + 16) {
                 bDecryption = true;
             } else {
 
@@ -379,7 +374,7 @@ class ImageMergeSplitUtils {
 
         }
 
-        depthByteLength = FF480_depthLength;
+        depthByteLength = storedDepthLength;
 
         if ((long) imageLength + 5 + MD5_LENGTH + depthByteLength > mByteBuffAll.length) {
             Log.e(Log.TAG, "MIMS splitImage() Loading JPG error.");
@@ -390,13 +385,12 @@ class ImageMergeSplitUtils {
         }
 
         // checkSum16 + depthByteBuff
-        System.arraycopy(mByteBuffAll, imageLength + 5, checkSum, 0, 16);
+        System.arraycopy(mByteBuffAll, imageLength + 5, checkSum, 0, MD5_LENGTH);
         mByteBuffDep = new byte[depthByteLength];
-        System.arraycopy(mByteBuffAll, imageLength + 5 + 16, mByteBuffDep, 0, depthByteLength);
+        System.arraycopy(mByteBuffAll, imageLength + 5 + MD5_LENGTH, mByteBuffDep, 0, depthByteLength);
         if (bDecryption) {
 
             try {
-                byte[] depthBuf = mByteBuffDep;
                 byte[] myCustomKey = new byte[32];
                 for (int i = 0; i < checkSum.length; i++) {
                     myCustomKey[i * 2] = checkSum[i];
@@ -405,16 +399,13 @@ class ImageMergeSplitUtils {
 
                 }
 
-                mByteBuffDep = doDecrypt(depthBuf, myCustomKey);
+                mByteBuffDep = doDecrypt(mByteBuffDep, myCustomKey);
                 if (mByteBuffDep == null) {
 
                     Log.e(Log.TAG, "MIMS splitImage() decrypt depth error.");
 
                     return ErrorMessage.DECRYPT_ERROR;
                 }
-
-                depthBuf = null;
-                myCustomKey = null;
             } catch (Exception e) {
 
                 e.printStackTrace();
@@ -426,7 +417,6 @@ class ImageMergeSplitUtils {
             }
         }
 
-        mMD5 = new byte[MD5_LENGTH];
         mMD5 = convertDepthToMD5(mByteBuffDep);
         /* Check the depth MD5 against the checksum stored in the file */
         if (null == mMD5) {
@@ -509,8 +499,6 @@ class ImageMergeSplitUtils {
             return ErrorMessage.NULL_PATH;
         }
 
-        String outputFullPath = outputPath;
-
         mBmp = img;
         mByteBuffDep = dep;
         if (mBmp.getHeight() > mBmp.getWidth()) {
@@ -521,7 +509,6 @@ class ImageMergeSplitUtils {
             ImageMergeSplitUtils.mDepthHeight = 180;
         }
 
-        mMD5 = new byte[MD5_LENGTH];
         mMD5 = convertDepthToMD5(mByteBuffDep);
 
         if (null == mMD5) {
@@ -536,17 +523,13 @@ class ImageMergeSplitUtils {
                 myCustomKey[i * 2 + 1] = mMD5[mMD5.length - i - 1];
             }
 
-            byte[] depthBuf = mByteBuffDep;
-
-            mByteBuffDep = doEncrypt(depthBuf, myCustomKey);
+            mByteBuffDep = doEncrypt(mByteBuffDep, myCustomKey);
             if (mByteBuffDep == null) // encrypt error
             {
                 Log.e(Log.TAG, "MIMS mergeImages() encrypt depth error.");
 
                 return ErrorMessage.ENCRYPT_ERROR;
             }
-            depthBuf = null;
-            myCustomKey = null;
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(Log.TAG, "MIMS mergeImages() encrypt depth error.");
@@ -555,7 +538,7 @@ class ImageMergeSplitUtils {
         }
 
         // data output
-        try (DataOutputStream output = new DataOutputStream(new FileOutputStream(outputFullPath))) {
+        try (DataOutputStream output = new DataOutputStream(new FileOutputStream(outputPath))) {
             mBmp.compress(Bitmap.CompressFormat.JPEG, mJPGCompressRate, output);
             Log.d(Log.TAG, "MIMS mergeImages() MACRO_IMAGE_TAG" + MACRO_IMAGE_TAG);
             output.write(MACRO_IMAGE_TAG);
@@ -577,7 +560,7 @@ class ImageMergeSplitUtils {
         }
 
         try {
-            mExif = new ExifInterface(outputFullPath);
+            mExif = new ExifInterface(outputPath);
             mExif.setAttribute(USER_COMMENT, MACRO_EXIF_TAG);
             mExif.saveAttributes();
         } catch (IOException e) {
@@ -688,9 +671,7 @@ class ImageMergeSplitUtils {
         Cipher cipher = Cipher.getInstance("AES");
 
         cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-        byte[] DecodeStringOfData = data;
-        byte[] decrypted = cipher.doFinal(DecodeStringOfData);
-        return decrypted;
+        return cipher.doFinal(data);
     }
 
     private byte[] doEncrypt(byte[] data, byte[] customKey) throws Exception {
@@ -709,8 +690,7 @@ class ImageMergeSplitUtils {
         Cipher cipher = Cipher.getInstance("AES");
 
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-        byte[] crypted = cipher.doFinal(data);
-        return crypted;
+        return cipher.doFinal(data);
     }
 
     public byte[] getDepthByteBuffer() {
